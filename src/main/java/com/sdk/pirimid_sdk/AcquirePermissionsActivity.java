@@ -89,8 +89,8 @@ public class AcquirePermissionsActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         // Registered in onCreate because a launcher has to be registered before the activity
-        // reaches STARTED. The flow is then launched at once, so each activity instance runs it
-        // one time.
+        // reaches STARTED. The flow is launched only on a first start; a recreated activity gets
+        // the pending result of the flow already running through this launcher.
         ActivityResultLauncher<Intent> authActivityResultLauncher =
                 registerForActivityResult(
                         new ActivityResultContracts.StartActivityForResult(),
@@ -161,6 +161,6 @@ public class AcquirePermissionsActivity extends AppCompatActivity {
                             // result is delivered.
                             finish();
                         });
-        initializePirimidSDK(getIntent(), authActivityResultLauncher);
+        if (savedInstanceState == null) initializePirimidSDK(getIntent(), authActivityResultLauncher);
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AcquirePermissionsActivityTest {
@@ -24,6 +25,7 @@ public class AcquirePermissionsActivityTest {
     private Intent success;
     private Intent failure;
     private AcquirePermissionsActivity activity;
+    private ActivityController<AcquirePermissionsActivity> controller;
 
     private Intent start(Intent request) {
         AcquirePermissionsActivity.responseData = new ResponseData() {
@@ -37,7 +39,8 @@ public class AcquirePermissionsActivityTest {
                 failure = intent;
             }
         };
-        activity = Robolectric.buildActivity(AcquirePermissionsActivity.class, request).setup().get();
+        controller = Robolectric.buildActivity(AcquirePermissionsActivity.class, request).setup();
+        activity = controller.get();
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
@@ -84,6 +87,16 @@ public class AcquirePermissionsActivityTest {
         assertTrue(started.getBooleanExtra("MULTI_ACCOUNT", false));
         assertTrue(started.getBooleanExtra("CONSENT_VIEWMORE", false));
         assertEquals(3, started.getIntExtra("REDIRECTION_DELAY", 0));
+    }
+
+    @Test
+    public void recreatedActivityWaitsForTheFlowAlreadyStarted() {
+        Intent started = start(new Intent());
+        activity = controller.recreate().get();
+
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertOutcome(failure, "INTERRUPTED", "INTERRUPTED", "Flow interrupted.", "503");
     }
 
     @Test
