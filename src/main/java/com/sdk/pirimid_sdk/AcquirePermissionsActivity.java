@@ -35,7 +35,7 @@ public class AcquirePermissionsActivity extends AppCompatActivity {
         String consentId = intent.getStringExtra("consent_id");
         String partyIdentifier = intent.getStringExtra("party_identifier");
         ArrayList<String> fipId = intent.getStringArrayListExtra("fipId");
-        ArrayList<String> getFipType = intent.getStringArrayListExtra("FI-TYPES");
+        ArrayList<String> fiTypes = intent.getStringArrayListExtra("FI-TYPES");
         ArrayList<String> fipType = new ArrayList<>();
         ArrayList<String> fipIds = new ArrayList<>();
 
@@ -46,7 +46,7 @@ public class AcquirePermissionsActivity extends AppCompatActivity {
 
         if (hasFipId) fipIds.addAll(fipId);
 
-        if (hasFipType) fipType.addAll(getFipType);
+        if (hasFipType) fipType.addAll(fiTypes);
 
         Intent pirimidAuthActivityIntent = new Intent(this, OnemoneyLoginActivity.class);
         // Inbound keys are renamed here: consent_id becomes CONSENT_HANDLE and party_identifier
