@@ -41,12 +41,9 @@ public class AcquirePermissionsActivity extends AppCompatActivity {
 
         // getStringArrayListExtra returns null for an absent key, and addAll(null) would throw.
         // Missing extras therefore become empty lists, never null.
-        boolean hasFipId = intent.hasExtra("fipId");
-        boolean hasFipType = intent.hasExtra("FI-TYPES");
+        if (intent.hasExtra("fipId")) fipIds.addAll(fipId);
 
-        if (hasFipId) fipIds.addAll(fipId);
-
-        if (hasFipType) fipType.addAll(fiTypes);
+        if (intent.hasExtra("FI-TYPES")) fipType.addAll(fiTypes);
 
         Intent pirimidAuthActivityIntent = new Intent(this, OnemoneyLoginActivity.class);
         // Inbound keys are renamed here: consent_id becomes CONSENT_HANDLE and party_identifier
